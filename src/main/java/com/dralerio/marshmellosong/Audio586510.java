@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,10 +75,10 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                 return;
             }
 
-            if ("com.example.marshmellosong.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.marshmellosong.extra.STATE");
+            if ("com.dralerio.marshmellosong.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dralerio.marshmellosong.extra.STATE");
 
-                intent.getIntExtra("com.example.marshmellosong.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.dralerio.marshmellosong.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -134,17 +136,17 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.marshmellosong.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dralerio.marshmellosong.broadcast.POSITION_CHANGED".equals(action)) {
                 // The position goes straight into the bar, whose maximum refreshPlaybackControls
                 // sets from audioService.duration().
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.marshmellosong.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dralerio.marshmellosong.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.marshmellosong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String newTitle = intent.getStringExtra("com.example.marshmellosong.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dralerio.marshmellosong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String newTitle = intent.getStringExtra("com.dralerio.marshmellosong.extra.NOW_PLAYING_TEXT");
 
                 // A missing or empty title shows "no track". A new title while the service is
                 // stopped blanks the current text instead, so a stopped player shows no stale
@@ -159,9 +161,9 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                 }
 
                 setTrackTitle(newTitle);
-            } else if (!"com.example.marshmellosong.broadcast.TRACK_CHANGED".equals(action) &&
-                    "com.example.marshmellosong.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.marshmellosong.extra.ERROR_MESSAGE");
+            } else if (!"com.dralerio.marshmellosong.broadcast.TRACK_CHANGED".equals(action) &&
+                    "com.dralerio.marshmellosong.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.dralerio.marshmellosong.extra.ERROR_MESSAGE");
 
                 if (error != null) {
                     setTrackTitle(error);
@@ -175,8 +177,8 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.marshmellosong.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.marshmellosong.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dralerio.marshmellosong.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dralerio.marshmellosong.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -186,7 +188,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dralerio.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because it compares the service with the
                 // old list. It is also true while the service has no playlist yet.
                 boolean playlistMatches = audioService != null &&
@@ -211,9 +213,9 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        // Throughout this class every setPlaylist call is followed by startIndex =
+                        // Throughout this class every setPlaylist call is followed by retryCount =
                         // 0.
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackControls();
@@ -225,10 +227,10 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                         startTitleBlinking();
                     }
                 }
-            } else if ("com.example.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dralerio.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.example.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dralerio.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatches = audioService != null &&
                         (audioService.currentPlaylist() == null ||
                         audioService.currentPlaylist().matches(playlist));
@@ -248,17 +250,17 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
                 // The indicator is hidden even when no expanded playlist was published.
                 hideRefreshAction();
-            } else if ("com.example.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.marshmellosong.Audio586510.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dralerio.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dralerio.marshmellosong.Audio586510.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // PlaylistStatus.valueOf throws for any string that is not a constant name. Only
                 // ERROR_EXPANDING clears the refresh indicator.
-                String status = intent.getStringExtra("com.example.marshmellosong.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.dralerio.marshmellosong.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
@@ -292,7 +294,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
             if (activity.playlist != null && activity.cacheService != null) {
                 // The network permissions are read once per run, so a change during the loop takes
                 // effect on the next run.
-                boolean canCache = NetworkState.allowsCaching();
+                boolean canCache = NetworkState.isAvailable();
                 boolean canDownload = NetworkState.allowsDownload();
 
                 if (activity.audioService != null) {
@@ -321,29 +323,29 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                                         activity.cacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (canCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
 
                                 // Queued items start downloading only when the network allows it.
                                 // Live streams are never downloaded.
-                                if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
+                                if (canDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && item.stream.isLive() == false) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
-                                } else if ((status == CacheItem.CacheStatus.PLAYING ||
-                                        status == CacheItem.CacheStatus.STREAMING) &&
+                                } else if ((status == CacheItem.Status.PLAYING ||
+                                        status == CacheItem.Status.STREAMING) &&
                                         (playlistMatches == false || isCurrentItem == false)) {
                                     // Only the current item may be shown as playing or streaming.
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -355,10 +357,10 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(url,
-                                                CacheItem.CacheStatus.STREAMING);
+                                                CacheItem.Status.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(url,
-                                                CacheItem.CacheStatus.PLAYING);
+                                                CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     if (activity.audioService.isPaused() == false) {
@@ -366,7 +368,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                                     }
 
                                     activity.cacheService.setItemStatus(url,
-                                            CacheItem.CacheStatus.PAUSED);
+                                            CacheItem.Status.PAUSED);
                                 }
 
                                 changed = true;
@@ -393,14 +395,14 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
                                     activity.cacheService.setItemPinned(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (canCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
 
@@ -555,8 +557,8 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStop(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -568,8 +570,8 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                     // An empty service is given this activity's playlist without starting
                     // playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStop(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over autoPlayPending, which plays the first
@@ -734,7 +736,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.retryCount = 0;
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
@@ -852,7 +854,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                                 Intent intent = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
-                                intent.setData(Uri.parse("package:com.example.marshmellosong"));
+                                intent.setData(Uri.parse("package:com.dralerio.marshmellosong"));
                                 startActivityForResult(intent, RC_WRITE_SETTINGS_PERMISSION);
 
                                 break;
@@ -999,9 +1001,9 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
         Intent intent = new Intent(this, SetRingtoneService.class);
 
-        intent.putExtra("com.example.marshmellosong.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.example.marshmellosong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.example.marshmellosong.SetRingtoneService.RINGTONE_TYPE", type);
+        intent.putExtra("com.dralerio.marshmellosong.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.dralerio.marshmellosong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.dralerio.marshmellosong.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
 
@@ -1011,12 +1013,12 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1041,7 +1043,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
      * expands it from the resource arrays and saves the result to Audio586510_playlist.json.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.marshmellosong.Audio586510.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dralerio.marshmellosong.Audio586510.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio586510_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
@@ -1055,17 +1057,17 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
         Audio586510_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.example.marshmellosong.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio586510_track_files);
-        intent.putExtra("com.example.marshmellosong.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio586510_track_titles);
-        intent.putExtra("com.example.marshmellosong.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio586510_track_descriptions);
-        intent.putExtra("com.example.marshmellosong.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio586510_track_types);
-        intent.putExtra("com.example.marshmellosong.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.FILENAME",
                 "Audio586510_playlist.json");
-        intent.putExtra("com.example.marshmellosong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshAction();
@@ -1229,6 +1231,98 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         }
     }
 
+    private class LiveTrackInfoListener implements ItemLoadDelegate {
+        private Audio586510 activity;
+        private AudioItem item;
+
+        LiveTrackInfoListener(Audio586510 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(TrackMetadata metadata) {
+            runningTask = null;
+
+            // A failed fetch closes the progress dialog without showing info, and records the URL
+            // so the next request for the same stream skips fetching.
+            if (metadata == TrackMetadata.empty()) {
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                activity.pendingItem = null;
+                activity.lastBadHtml = item.url;
+                return;
+            }
+
+            showTrackInfo(item, metadata);
+        }
+    }
+
+    private class TrackInfoLoadListener implements ItemLoadDelegate {
+        private Audio586510 activity;
+        private AudioItem item;
+
+        TrackInfoLoadListener(Audio586510 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(TrackMetadata metadata) {
+            runningTask = null;
+
+            // A null result fills the fields with the item's own info.
+            if (metadata == null) {
+                activity.pendingItem = null;
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                fillTrackInfo(item, TrackMetadata.empty());
+            } else {
+                showTrackInfo(item, metadata);
+            }
+        }
+    }
+
+    /**
+     * Closes the progress dialog and tells the user that no track info could be loaded.
+     */
+    private class TrackInfoUnavailableRunnable implements Runnable {
+        private Audio586510 activity;
+
+        TrackInfoUnavailableRunnable(Audio586510 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.pendingItem = null;
+            activity.runningTask = null;
+            activity.showToast(activity.getString(R.string.could_not_load_track_info_message));
+        }
+    }
+
+    /**
+     * Shows the item's own info when its file could not be opened.
+     */
+    private class TrackInfoRunnable implements Runnable {
+        private Audio586510 activity;
+        private AudioItem item;
+
+        TrackInfoRunnable(Audio586510 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.fillTrackInfo(item, TrackMetadata.empty());
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+            activity.lastBadHtml = item.url;
+        }
+    }
+
     /**
      * Negative rows are ignored.
      */
@@ -1262,13 +1356,13 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStop(false);
 
             Intent intent = new Intent(audioService.playAction(), null,
                     this, audioService.getClass());
 
-            intent.putExtra("com.example.marshmellosong.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dralerio.marshmellosong.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so setTrackTitle looks the view up again, and so refreshPlaybackControls
             // treats the title as unset and takes it from the service.
@@ -1487,28 +1581,28 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                         int requestCode = PendingIntentIds.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = contextItem.title;
-                        Intent playIntent = new Intent("com.example.marshmellosong.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.dralerio.marshmellosong.audio.action.PLAY",
                                 null, this, AudioService.class);
 
-                        playIntent.putExtra("com.example.marshmellosong.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.marshmellosong.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dralerio.marshmellosong.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.dralerio.marshmellosong.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.marshmellosong.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.dralerio.marshmellosong.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.example.marshmellosong.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio586510_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dralerio.marshmellosong.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio586510_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.marshmellosong.extra.TITLE", title);
+                            playIntent.putExtra("com.dralerio.marshmellosong.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio586510_PlaylistManager.makeLoadIntent(this,
+                        Intent loadIntent = Audio586510_PlaylistManager.createLoadIntent(this,
                                 "Audio586510_playlist.json");
 
-                        playIntent.putExtra("com.example.marshmellosong.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.dralerio.marshmellosong.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, PendingIntentIds.nextId(), loadIntent, 0));
 
                         PendingIntent pending =
@@ -1521,13 +1615,13 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                                 this.cacheService.download(contextItem.url, false, true, pending);
                             } else {
                                 Intent cacheIntent = new Intent(
-                                        "com.example.marshmellosong.AudioCache.action.DOWNLOAD", null,
+                                        "com.dralerio.marshmellosong.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.example.marshmellosong.extra.FROM_URI",
+                                cacheIntent.putExtra("com.dralerio.marshmellosong.extra.FROM_URI",
                                         contextItem.url);
-                                cacheIntent.putExtra("com.example.marshmellosong.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.marshmellosong.extra.AUTOPLAY_INTENT",
+                                cacheIntent.putExtra("com.dralerio.marshmellosong.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.dralerio.marshmellosong.extra.AUTOPLAY_INTENT",
                                         pending);
                                 startService(cacheIntent);
                             }
@@ -1552,13 +1646,13 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                             contextItem.stream.isLive() == false) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent(
-                                    "com.example.marshmellosong.AudioCache.action.DOWNLOAD", null,
+                                    "com.dralerio.marshmellosong.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.example.marshmellosong.extra.FROM_URI",
+                            cacheIntent.putExtra("com.dralerio.marshmellosong.extra.FROM_URI",
                                     contextItem.url);
                             // Queued downloads never autoplay.
-                            cacheIntent.putExtra("com.example.marshmellosong.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.dralerio.marshmellosong.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
                         } else {
@@ -1595,8 +1689,8 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.currentPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStop(false);
                     startService(new Intent(audioService.pauseAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1607,8 +1701,8 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.currentPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStop(false);
                     startService(new Intent(audioService.stopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1621,8 +1715,8 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
                     if (playlist.matches(audioService.currentPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStop(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -1654,10 +1748,10 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                     if (contextItem != null) {
                         if (this.cacheService == null) {
                             Intent cacheIntent = new Intent(
-                                    "com.example.marshmellosong.AudioCache.action.DELETE", null,
+                                    "com.dralerio.marshmellosong.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.example.marshmellosong.extra.FROM_URI",
+                            cacheIntent.putExtra("com.dralerio.marshmellosong.extra.FROM_URI",
                                     contextItem.url);
                             startService(cacheIntent);
                         } else {
@@ -1989,11 +2083,11 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
         if (playlist != null && audioService != null) {
             // A requested autoplay is consumed even when it does not run. It runs only while the
-            // service is preparing, or is paused on another playlist.
+            // service is stopped, or is paused on another playlist.
             if (autoPlayIndex >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.currentPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && samePlaylist == false)) {
                     playTrackAt(autoPlayIndex);
                 }
@@ -2006,7 +2100,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
                 boolean samePlaylist = playlist.matches(audioService.currentPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && samePlaylist == false)) {
                     playTrackAt(0);
                 }
@@ -2021,7 +2115,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
      * saveListPosition keys to this activity class.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.example.marshmellosong.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dralerio.marshmellosong.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2168,15 +2262,15 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.playAction(), null,
                         this, audioService.getClass());
 
                 // Without a playlist, track 0 is requested.
-                intent.putExtra("com.example.marshmellosong.extra.TRACK_INDEX",
+                intent.putExtra("com.dralerio.marshmellosong.extra.TRACK_INDEX",
                         (playlist != null ? playlist.currentIndex() : 0));
-                intent.putExtra("com.example.marshmellosong.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dralerio.marshmellosong.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getBroadcastEventName();
                 getActivityTitleForAnalytics();
@@ -2438,22 +2532,22 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -2951,10 +3045,10 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
      * save starts.
      */
     protected void savePlaylist() {
-        Intent intent = new Intent("com.example.marshmellosong.Audio586510.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dralerio.marshmellosong.Audio586510.PlaylistManager.action.SAVE",
                 null, this, Audio586510_PlaylistManager.class);
 
-        intent.putExtra("com.example.marshmellosong.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.FILENAME",
                 "Audio586510_playlist.json");
         Audio586510_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -3004,10 +3098,10 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         if (serviceBound == false && serviceBindRequested == false) {
             serviceBindRequested = true;
 
-            Intent startAudioServiceIntent = new Intent("com.example.marshmellosong.audio.action.START",
+            Intent startAudioServiceIntent = new Intent("com.dralerio.marshmellosong.audio.action.START",
                     null, this, AudioService.class);
 
-            startAudioServiceIntent.putExtra("com.example.marshmellosong.extra.PLAYER_TYPE", 0);
+            startAudioServiceIntent.putExtra("com.dralerio.marshmellosong.extra.PLAYER_TYPE", 0);
             // This only binds, and BIND_AUTO_CREATE creates the service if needed; nothing is
             // started here.
             bindService(startAudioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -3015,12 +3109,12 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
         // Receivers live from onStart to onStop and are registered only once per start.
         if (audioReceiver == null) {
-            IntentFilter audioFilter = new IntentFilter("com.example.marshmellosong.broadcast.STATE_CHANGED");
+            IntentFilter audioFilter = new IntentFilter("com.dralerio.marshmellosong.broadcast.STATE_CHANGED");
 
-            audioFilter.addAction("com.example.marshmellosong.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.example.marshmellosong.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.example.marshmellosong.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.example.marshmellosong.broadcast.ERROR");
+            audioFilter.addAction("com.dralerio.marshmellosong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.dralerio.marshmellosong.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.dralerio.marshmellosong.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.dralerio.marshmellosong.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
 
@@ -3031,9 +3125,9 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
         if (ringtoneReceiver == null) {
             IntentFilter receiverFilter =
-                    new IntentFilter("com.example.marshmellosong.SetRingtoneService.RINGTONE_SET");
+                    new IntentFilter("com.dralerio.marshmellosong.SetRingtoneService.RINGTONE_SET");
 
-            receiverFilter.addAction("com.example.marshmellosong.SetRingtoneService.ERROR");
+            receiverFilter.addAction("com.dralerio.marshmellosong.SetRingtoneService.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -3044,12 +3138,12 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
         if (playlistReceiver == null) {
             IntentFilter receiverFilter =
-                    new IntentFilter("com.example.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    new IntentFilter("com.dralerio.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            receiverFilter.addAction("com.example.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            receiverFilter.addAction("com.example.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            receiverFilter.addAction("com.example.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            receiverFilter.addAction("com.example.marshmellosong.Audio586510.PlaylistManager.broadcast.ERROR");
+            receiverFilter.addAction("com.dralerio.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            receiverFilter.addAction("com.dralerio.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            receiverFilter.addAction("com.dralerio.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            receiverFilter.addAction("com.dralerio.marshmellosong.Audio586510.PlaylistManager.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
@@ -3323,13 +3417,13 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.marshmellosong.Audio586510.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dralerio.marshmellosong.Audio586510.PlaylistManager.action.LOAD",
                 null, this, Audio586510_PlaylistManager.class);
 
-        intent.putExtra("com.example.marshmellosong.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.FILENAME",
                 "Audio586510_playlist.json");
         // The maximum age is in milliseconds.
-        intent.putExtra("com.example.marshmellosong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -3342,7 +3436,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         refreshInProgress = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshInProgress = false;
         }
@@ -3354,7 +3448,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;

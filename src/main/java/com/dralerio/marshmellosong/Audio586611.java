@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,13 +53,13 @@ import android.widget.Toast;
 import com.dralerio.marshmellosong.Playlist.AdvanceReason;
 import com.dralerio.marshmellosong.Playlist.ExpandMode;
 import com.dralerio.marshmellosong.Playlist.PlaylistExpander;
-import com.dralerio.marshmellosong.Playlist.PlaylistMode;
+import com.dralerio.marshmellosong.Playlist.ShuffleMode;
 import com.dralerio.marshmellosong.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio586611 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Audio586611 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.RowSelectListener, PlaylistAdapter.RowContextMenuListener {
 
     private int toolbarColor;
 
@@ -80,7 +82,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private static boolean initialized = true;
-    private static AndromoActivity.ParentReachability reachabilityChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.Helper reachabilityChecker = new AndromoActivity.Helper();
 
     private boolean autoPlayPending;
     private boolean configurationRetained;
@@ -148,11 +150,11 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.currentPlaylist();
                 // An absent or empty service playlist is replaced by this one. A different
                 // non-empty one is left playing as it is.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service's instance is adopted so that the activity and the service
                         // share one current index and state. The adapter is switched to it as
                         // well.
@@ -210,8 +212,8 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache service is given a file name shared by all players and one specific to
             // this activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio586611_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio586611_cache.dat");
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -250,7 +252,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.position();
 
                 // -1 means the service has no position; the label shows 0:00.
                 if (position != -1) {
@@ -284,9 +286,9 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.exampledev.marshmellosong.broadcast.STATE_CHANGED".equals(action)) {
-                String sState = intent.getStringExtra("com.exampledev.marshmellosong.extra.STATE");
-                intent.getIntExtra("com.exampledev.marshmellosong.extra.PLAYER_TYPE", 0);
+            if ("com.dralerio.marshmellosong.broadcast.STATE_CHANGED".equals(action)) {
+                String sState = intent.getStringExtra("com.dralerio.marshmellosong.extra.STATE");
+                intent.getIntExtra("com.dralerio.marshmellosong.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlaybackState name; a missing or unknown name makes
                 // valueOf throw.
@@ -309,7 +311,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -347,17 +349,17 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
                 return;
 
-            } else if ("com.exampledev.marshmellosong.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dralerio.marshmellosong.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.exampledev.marshmellosong.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dralerio.marshmellosong.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
 
                 return;
 
-            } else if ("com.exampledev.marshmellosong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String sMsg = intent.getStringExtra("com.exampledev.marshmellosong.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dralerio.marshmellosong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String sMsg = intent.getStringExtra("com.dralerio.marshmellosong.extra.NOW_PLAYING_TEXT");
 
                 // An empty now-playing text shows the no-track placeholder instead.
                 if ((sMsg == null) || (sMsg.length() == 0)) {
@@ -375,13 +377,13 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(sMsg);
                 return;
 
-            } else if ("com.exampledev.marshmellosong.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dralerio.marshmellosong.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
 
-            } else if ("com.exampledev.marshmellosong.broadcast.ERROR".equals(action)) {
+            } else if ("com.dralerio.marshmellosong.broadcast.ERROR".equals(action)) {
                 // An error message replaces the track title; an error without a message changes
                 // nothing.
-                String errorMessage = intent.getStringExtra("com.exampledev.marshmellosong.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.dralerio.marshmellosong.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                     return;
@@ -397,14 +399,14 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.exampledev.marshmellosong.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.marshmellosong.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dralerio.marshmellosong.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dralerio.marshmellosong.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onListSelection(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -421,12 +423,12 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
      * sound, 3 alarm, 4 share. The item id carries the row position.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onContextMenu(ContextMenu contextMenu, int position) {
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.getItem(position);
+        AudioItem item = playlist.itemAt(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -474,7 +476,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
                         // pendingTrackItem must be set before showDialog(3), because
                         // onPrepareDialog starts loading from it.
@@ -527,11 +529,11 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppUtils.appName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -555,36 +557,36 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
             case 11: {  // Play offline
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
 
                     // Non-cacheable items and live streams are ignored here without any message.
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                         // Each PendingIntent gets its own request code from PendingIntentIds. With
                         // flags 0, a matching PendingIntent that already exists is reused with its
                         // old extras, so reusing a code could play the wrong track.
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = PendingIntentIds.nextId();
 
                         // Create a play intent
                         String title = audioItem.title;
-                        intent = new Intent("com.exampledev.marshmellosong.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.exampledev.marshmellosong.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.exampledev.marshmellosong.extra.PLAYER_TYPE", 0);
+                        intent = new Intent("com.dralerio.marshmellosong.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.dralerio.marshmellosong.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.dralerio.marshmellosong.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.exampledev.marshmellosong.extra.PLAYLIST_ID", playlist.id);
+                            intent.putExtra("com.dralerio.marshmellosong.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        intent.putExtra("com.exampledev.marshmellosong.extra.PLAYLIST_MANAGER_PREFIX", Audio586611_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.dralerio.marshmellosong.extra.PLAYLIST_MANAGER_PREFIX", Audio586611_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && !title.isEmpty()) {
-                            intent.putExtra("com.exampledev.marshmellosong.extra.TITLE", title);
+                            intent.putExtra("com.dralerio.marshmellosong.extra.TITLE", title);
                         }
 
                         // Create a playlist load intent
                         Intent playlistIntent = Audio586611_PlaylistManager.createLoadIntent(this, "Audio586611_playlist.json");
                         // A separate PendingIntent that loads the saved playlist file travels
                         // inside the play intent, under its own request code.
-                        PendingIntent playlistLoadIntent = PendingIntent.getService(this, PendingIntentIds.next(), playlistIntent, 0);
-                        intent.putExtra("com.exampledev.marshmellosong.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
+                        PendingIntent playlistLoadIntent = PendingIntent.getService(this, PendingIntentIds.nextId(), playlistIntent, 0);
+                        intent.putExtra("com.dralerio.marshmellosong.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -596,12 +598,12 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.download(audioItem.url, false, true, playIntent);
 
                             } else {
-                                intent = new Intent("com.exampledev.marshmellosong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.exampledev.marshmellosong.extra.FROM_URI", audioItem.url);
-                                intent.putExtra("com.exampledev.marshmellosong.extra.AUTOPLAY", true);
+                                intent = new Intent("com.dralerio.marshmellosong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dralerio.marshmellosong.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dralerio.marshmellosong.extra.AUTOPLAY", true);
 
                                 // We'll send the play intent after it downloads
-                                intent.putExtra("com.exampledev.marshmellosong.extra.AUTOPLAY_INTENT", playIntent);
+                                intent.putExtra("com.dralerio.marshmellosong.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             } // if
 
@@ -620,16 +622,16 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
             case 12: // Available offline
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
 
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.url);
 
                         } else {
-                            intent = new Intent("com.exampledev.marshmellosong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.marshmellosong.extra.FROM_URI", audioItem.url);
-                            intent.putExtra("com.exampledev.marshmellosong.extra.AUTOPLAY", false);
+                            intent = new Intent("com.dralerio.marshmellosong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dralerio.marshmellosong.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dralerio.marshmellosong.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -639,9 +641,9 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
-                        audioCacheService.removeFromQueue(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
 
@@ -656,7 +658,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
             case 16: // Pause
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist.matches(audioService.currentPlaylist())) {
                         // Pause and stop act only when the row is the current track of the
                         // playlist the service is playing.
                         if (playlist.isCurrentIndex(position)) {
@@ -664,7 +666,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                             // flag first, as play does.
                             audioService.retryCount = 0;
                             audioService.setAutoStop(false);
-                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -674,11 +676,11 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist.matches(audioService.currentPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setAutoStop(false);
-                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -693,20 +695,20 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                     // For the playing track the player also seeks to 0. For any other track only
                     // the cache service's saved position is reset, and nothing changes without
                     // that service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoStop(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
                         }
 
                         playlistChanged = true;
 
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
                             playlistChanged = true;
                         }
                     }
@@ -723,15 +725,15 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
             case 19:    // Delete offline
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.url);
 
                         } else {
-                            intent = new Intent("com.exampledev.marshmellosong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.marshmellosong.extra.FROM_URI", audioItem.url);
+                            intent = new Intent("com.dralerio.marshmellosong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dralerio.marshmellosong.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -760,9 +762,9 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                 audioService.retryCount = 0;
 
                 // Play
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.exampledev.marshmellosong.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.exampledev.marshmellosong.extra.PLAYER_TYPE", 0);
+                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                intent.putExtra("com.dralerio.marshmellosong.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra("com.dralerio.marshmellosong.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventAction();
@@ -771,13 +773,13 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
 
@@ -785,11 +787,11 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -801,11 +803,11 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.next(AdvanceReason.MANUAL);
+                playlist.advance(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -818,12 +820,12 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.indicator_shuffle) {
             // Cycle through the different shuffle modes.
 
-            PlaylistMode shuffleMode = getShuffleMode();
-            if (shuffleMode == PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            ShuffleMode shuffleMode = getShuffleMode();
+            if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 
             } else {
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
 
         } else if (id == R.id.indicator_repeat) {
@@ -909,7 +911,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.getDefault(this);
+            accentColor = AppUtils.defaultColor(this);
         }
 
         boolean configurationChanged = false;
@@ -973,18 +975,18 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
                 // This playlist id, and the four resource arrays, must match those used by
                 // expandPlaylist.
-                playlistExpander.playlistId = "Audio586611/playlist_1";
+                playlistExpander.name = "Audio586611/playlist_1";
 
-                playlistExpander = playlistExpander.withTracks(this,
+                playlistExpander = playlistExpander.withResources(this,
                         R.array.Audio586611_track_files,
                         R.array.Audio586611_track_titles,
                         R.array.Audio586611_track_descriptions,
                         R.array.Audio586611_track_types);
 
                 playlistExpander.expandMode = ExpandMode.AUTOMATIC;
-                playlistExpander.initialPlaylistMode = getShuffleMode();
-                playlistExpander.initialRepeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.shuffleMode = getShuffleMode();
+                playlistExpander.repeatMode = getRepeatMode();
+                playlistExpander.ownerName = getClass().getName();
 
                 playlist = playlistExpander.build();
                 refreshList();
@@ -1007,7 +1009,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContentLayout);
+        ContentAds.show(this, adContentLayout);
 
         // Get access to window manager
         WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1039,10 +1041,10 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 bldr = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder bldr = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared so onPrepareDialog and onSaveInstanceState treat the
@@ -1050,14 +1052,14 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = bldr.c();
+                dialog = bldr.create();
                 break;
 
             case 3: // Getting track info
@@ -1286,7 +1288,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             // onContextItemSelected sets just before showDialog(3).
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.stream.isLive()) {
                     // A live stream whose URL failed last time skips the network fetch and shows
                     // only the basic item info.
                     if (hasNewHtml(audioItem.url)) {
@@ -1297,14 +1299,14 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                         fetchTask.execute(new String[]{audioItem.url});
 
                     } else {
-                        showTrackInfoOnUi(audioItem, TrackMetadata.none());
+                        showTrackInfoOnUi(audioItem, TrackMetadata.empty());
                     }
 
                 } else {
                     pendingTrackItem = audioItem;
                     TrackInfoLoadListener listener = new TrackInfoLoadListener(this, audioItem);
 
-                    if (audioItem.isAsset()) {
+                    if (audioItem.isLocal()) {
                         TrackInfoTask trackInfoTask = new TrackInfoTask(listener);
                         metadataTask = trackInfoTask;
 
@@ -1358,11 +1360,11 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
         if (menuItemId == R.id.shuffle_mode_on) {
             handled = false;
-            setPlaylistMode(PlaylistMode.SHUFFLE, null);
+            setPlaylistMode(ShuffleMode.SHUFFLE, null);
 
         } else if (menuItemId == R.id.shuffle_mode_off) {
             handled = false;
-            setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+            setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
 
         } else if (menuItemId == R.id.repeat_mode_off) {
             handled = false;
@@ -1395,7 +1397,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
         } else if (menuItemId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
 
@@ -1408,16 +1410,16 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
             // Once the service has a prepared track, the share text uses its now-playing text and
             // URL, whichever playlist it belongs to.
-            if ((audioService != null) && audioService.isPrepared()) {
-                title = audioService.getNowPlayingText();
+            if ((audioService != null) && audioService.hasTrack()) {
+                title = audioService.getCurrentTitle();
                 if ((title != null) && (title.length() > 0)) {
                     if (!title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                 }
 
-                AudioItem audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && audioItem.hasShareableUrl()) {
+                AudioItem audioItem = audioService.currentItem();
+                if ((audioItem != null) && audioItem.isShareable()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1426,13 +1428,13 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else {
-                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    message = buildShareText(playlist.getCurrentItem());
+                if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                    message = buildShareText(playlist.currentItem());
                 }
             }
 
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+                message = getString(R.string.listening_to, AppUtils.appName(this, accentColor));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1455,10 +1457,10 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             subMenu = item.getSubMenu();
             if (subMenu != null) {
-                PlaylistMode shuffleMode = getShuffleMode();
+                ShuffleMode shuffleMode = getShuffleMode();
                 // The submenu entry matching the current mode is checked; modes without an entry
                 // leave repeat on OFF.
-                int itemId = (shuffleMode == PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int itemId = (shuffleMode == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = subMenu.findItem(itemId);
 
                 if (item != null) {
@@ -1590,7 +1592,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1638,7 +1640,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContentLayout);
+        ContentAds.show(this, adContentLayout);
     }
 
     @Override
@@ -1669,7 +1671,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         // After returning from stopped, an expandable playlist is expanded again if the manager
         // says EXPANDED, or reloaded (24 h max age) if it says SAVED.
         if (playlistExpandable) {
-            AdManager.resume();
+            ContentAds.refresh();
             PlaylistStatus playlistStatus = Audio586611_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1739,19 +1741,19 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         // Bind to service
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.exampledev.marshmellosong.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.exampledev.marshmellosong.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dralerio.marshmellosong.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dralerio.marshmellosong.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if onStop removed it, so repeated onStart calls add no
         // duplicates.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.marshmellosong.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.marshmellosong.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.marshmellosong.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.marshmellosong.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.marshmellosong.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dralerio.marshmellosong.broadcast.STATE_CHANGED");
+            filter.addAction("com.dralerio.marshmellosong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dralerio.marshmellosong.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dralerio.marshmellosong.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dralerio.marshmellosong.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1761,8 +1763,8 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.marshmellosong.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.marshmellosong.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dralerio.marshmellosong.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dralerio.marshmellosong.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1772,11 +1774,11 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.marshmellosong.Audio586611.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dralerio.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dralerio.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dralerio.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dralerio.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dralerio.marshmellosong.Audio586611.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1896,7 +1898,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isShareable()) {
                     text = (title.length() > 0) ? title + " " : title;
                     text += audioItem.url;
 
@@ -1991,18 +1993,18 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
      * PlaylistManagerReceiver.
      */
     private void loadPlaylistWithMaxAge(long maxAgeMilliseconds) {
-        Intent playlistIntent = new Intent("com.exampledev.marshmellosong.Audio586611.PlaylistManager.action.LOAD", null, this, Audio586611_PlaylistManager.class);
-        playlistIntent.putExtra("com.exampledev.marshmellosong.PlaylistManager.extra.FILENAME", "Audio586611_playlist.json");
-        playlistIntent.putExtra("com.exampledev.marshmellosong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        Intent playlistIntent = new Intent("com.dralerio.marshmellosong.Audio586611.PlaylistManager.action.LOAD", null, this, Audio586611_PlaylistManager.class);
+        playlistIntent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.FILENAME", "Audio586611_playlist.json");
+        playlistIntent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(playlistIntent);
     }
 
     private void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
         String shoutcast;
 
-        // TrackMetadata.none() is compared by identity, so it must return the same instance each
+        // TrackMetadata.empty() is compared by identity, so it must return the same instance each
         // time.
-        if ((metadata == null) || (metadata == TrackMetadata.none())) {
+        if ((metadata == null) || (metadata == TrackMetadata.empty())) {
             trackInfoTitle = audioItem.title;
             shoutcast = "";
 
@@ -2010,9 +2012,9 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             String sep = System.getProperty("line.separator");
             // With metadata, the stream title is added after a blank line, and the status block
             // lists status, listeners, peak, maximum and bitrate, one per line.
-            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? audioItem.title + sep + sep + metadata.getStreamTitle() : audioItem.title;
+            trackInfoTitle = metadata.getTitle().length() > 0 ? audioItem.title + sep + sep + metadata.getTitle() : audioItem.title;
             shoutcast =
-                    getString(metadata.serverStatus != 0 ?
+                    getString(metadata.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                             sep +
@@ -2072,7 +2074,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
             // A failed fetch closes the progress dialog without showing info, and records the URL
             // so the next open of the same stream skips fetching.
-            if (metadata == TrackMetadata.none()) {
+            if (metadata == TrackMetadata.empty()) {
                 // Bad HTML
                 removeDialog(3);
                 activity.pendingTrackItem = null;
@@ -2102,7 +2104,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                 metadataTask = null;
                 pendingTrackItem = null;
                 removeDialog(3);
-                showTrackInfo(audioItem, TrackMetadata.none());
+                showTrackInfo(audioItem, TrackMetadata.empty());
 
             } else {
                 showTrackInfoOnUi(audioItem, metadata);
@@ -2140,7 +2142,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             activity.removeDialog(3);
 
             // Show failure
-            TrackMetadata metadata = TrackMetadata.none();
+            TrackMetadata metadata = TrackMetadata.empty();
             activity.showTrackInfo(audioItem, metadata);
             activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
@@ -2149,7 +2151,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(PlaylistMode shuffleMode) {
+    private void updateShuffleIndicator(ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int col;
@@ -2174,12 +2176,12 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(PlaylistMode shuffleMode, String sMsg) {
+    private void setPlaylistMode(ShuffleMode shuffleMode, String sMsg) {
         if (playlist != null) {
             // The local list and the service's list both get the new mode.
-            playlist.playlistMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
 
-            if (shuffleMode == PlaylistMode.SHUFFLE) {
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2187,19 +2189,19 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = null;
 
         if (audioService != null) {
-            servicePlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.currentPlaylist();
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
 
-            if (shuffleMode == PlaylistMode.SHUFFLE) {
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 boolean isPlaying = false;
 
                 if (playlist != null) {
                     // The service list is not shuffled again when it holds the same tracks as this
                     // one, so a shared list is not shuffled twice.
-                    isPlaying = servicePlaylist.hasSameTracks(playlist);
+                    isPlaying = servicePlaylist.containsAll(playlist);
                 }
 
                 if (!isPlaying) {
@@ -2244,7 +2246,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
                     col = primaryTint;
                     break;
 
@@ -2293,12 +2295,12 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        Dialog alertDialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c();
+        Dialog alertDialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         alertDialog.show();
     }
@@ -2363,7 +2365,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.exampledev.marshmellosong"));
+                                intent.setData(Uri.parse("package:com.dralerio.marshmellosong"));
                                 startActivityForResult(intent, 50);
                                 break;
 
@@ -2407,9 +2409,9 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int themeId) {
         if (themeId == -1) {
-            themeId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+            themeId = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryTint = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.themed(this, themeId));
+                primaryTint = ThemeHelper.contrastColor(ThemeHelper.resolveTheme(this, themeId));
             }
 
         } else {
@@ -2417,10 +2419,10 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryTint = primaryTint;
-        themeId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+        themeId = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            secondaryTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.themed(this, themeId), primaryTint);
+            secondaryTint = ThemeHelper.blendColors(ThemeHelper.resolveTheme(this, themeId), primaryTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2481,11 +2483,11 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.getItem(trackIndex);
+                    audioItem = playlist.itemAt(trackIndex);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.stream.isLive()) {
                         // Not supported
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
@@ -2499,9 +2501,9 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.exampledev.marshmellosong.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.exampledev.marshmellosong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.exampledev.marshmellosong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.dralerio.marshmellosong.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.dralerio.marshmellosong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dralerio.marshmellosong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
 
                 } else {
@@ -2550,8 +2552,8 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                 audioService.setAutoStop(false);
 
                 // Play
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.exampledev.marshmellosong.extra.TRACK_INDEX", trackIndex);
+                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                intent.putExtra("com.dralerio.marshmellosong.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // The title view is looked up again on the next setTrackTitle.
                 trackTitleView = null;
@@ -2628,25 +2630,25 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The manager is given a track-less playlist with this id and modes, plus the resource
         // arrays to expand. The result is saved to the same JSON file that loads read.
-        Intent expandIntent = new Intent("com.exampledev.marshmellosong.Audio586611.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio586611_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.dralerio.marshmellosong.Audio586611.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio586611_PlaylistManager.class);
 
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio586611/playlist_1";
+        playlistExpander.name = "Audio586611/playlist_1";
         playlistExpander.expandMode = ExpandMode.AUTOMATIC;
 
-        playlistExpander.initialPlaylistMode = getShuffleMode();
-        playlistExpander.initialRepeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.repeatMode = getRepeatMode();
+        playlistExpander.ownerName = getClass().getName();
 
         Audio586611_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
-        expandIntent.putExtra("com.exampledev.marshmellosong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio586611_track_files);
-        expandIntent.putExtra("com.exampledev.marshmellosong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio586611_track_titles);
-        expandIntent.putExtra("com.exampledev.marshmellosong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio586611_track_descriptions);
-        expandIntent.putExtra("com.exampledev.marshmellosong.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio586611_track_types);
+        expandIntent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio586611_track_files);
+        expandIntent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio586611_track_titles);
+        expandIntent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio586611_track_descriptions);
+        expandIntent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio586611_track_types);
 
-        expandIntent.putExtra("com.exampledev.marshmellosong.PlaylistManager.extra.FILENAME", "Audio586611_playlist.json");
-        expandIntent.putExtra("com.exampledev.marshmellosong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.FILENAME", "Audio586611_playlist.json");
+        expandIntent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         // Progress shows until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast arrives.
@@ -2682,7 +2684,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.currentPlaylist());
 
                 // Auto-play only starts when the service is stopped, or is paused on another
                 // playlist. It never interrupts playback, or a pause on this same playlist.
@@ -2696,7 +2698,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
 
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.currentPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
@@ -2716,7 +2718,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
      * and repeat modes.
      */
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.exampledev.marshmellosong.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dralerio.marshmellosong.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode() {
@@ -2742,8 +2744,8 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private PlaylistMode getShuffleMode() {
-        PlaylistMode shuffleMode = null;
+    private ShuffleMode getShuffleMode() {
+        ShuffleMode shuffleMode = null;
 
         shuffleMode = loadShuffleMode();
         // Same rule as getRepeatMode: nothing stored gives SEQUENTIAL, and the playlist and
@@ -2751,13 +2753,13 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         if (shuffleMode == null) {
             // If there is no saved mode, we'll get it from the playlist or the service.
             if (playlist != null) {
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.shuffleMode;
 
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
 
             } else {
-                shuffleMode = PlaylistMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2778,14 +2780,14 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private PlaylistMode loadShuffleMode() {
-        PlaylistMode shuffleMode = null;
+    private ShuffleMode loadShuffleMode() {
+        ShuffleMode shuffleMode = null;
 
         SharedPreferences settings = getPreferences2();
         if (settings != null) {
-            String sMode = settings.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
-            // Stored values must be PlaylistMode names, as written by setPlaylistMode.
-            shuffleMode = PlaylistMode.valueOf(sMode);
+            String sMode = settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+            // Stored values must be ShuffleMode names, as written by setPlaylistMode.
+            shuffleMode = ShuffleMode.valueOf(sMode);
         }
 
         return shuffleMode;
@@ -2824,7 +2826,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                         AudioService.PlaybackState playerState = playlist.playerState;
                         editor.putString("playerState", playerState.name());
 
-                        int currentIndex = playlist.getCurrentIndex();
+                        int currentIndex = playlist.currentIndex();
                         editor.putInt("currentTrack", currentIndex);
                     }
 
@@ -2835,9 +2837,9 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        // Compared with isSame, not identity, so a copy of this playlist held by the service still
+        // Compared with matches, not identity, so a copy of this playlist held by the service still
         // counts.
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.currentPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2872,7 +2874,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, progressWhenReady makes onCreateOptionsMenu call this again once
         // the refresh item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
         } else {
             startWhenReady = true;
@@ -2883,7 +2885,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2904,25 +2906,25 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
     // Hands the new playlist to the service, keeping the service's current track selected
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.currentPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.resetLoadState();
 
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service list with the new one. Only when their contents differ does
                 // the current index need to be carried across.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // The service's own index is trusted only if it still points at the item the
                     // service is actually playing. Otherwise, or at -1, the playing item is looked
                     // up in the new list, first by item and then by URL.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem currentItem = audioService.getCurrentItem();
+                    int index = servicePlaylist.currentIndex();
+                    if ((index == -1) || !AudioItem.sameItem(servicePlaylist.itemAt(index), audioService.currentItem())) {
+                        AudioItem currentItem = audioService.currentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2974,20 +2976,20 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
-                // The seek bar range is the duration, in the same units as getCurrentPosition, so
+            if (audioService.hasTrack()) {
+                // The seek bar range is the duration, in the same units as position(), so
                 // progress maps straight to a position.
-                seekBar.setMax(audioService.getDuration());
+                seekBar.setMax(audioService.duration());
                 // The title is replaced only when its view is not yet found or it still shows the
                 // no-track placeholder.
                 if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getCurrentTitle();
                     setTrackTitle(title);
                 }
 
                 String time;
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.position();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     time = TimeFormatter.format(position);
@@ -2999,7 +3001,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
                 setCurrentTime(time);
 
-                int duration = audioService.getDuration();
+                int duration = audioService.duration();
                 time = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
 
                 setTotalTime(time);
@@ -3042,8 +3044,8 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.exampledev.marshmellosong.Audio586611.PlaylistManager.action.SAVE", null, this, Audio586611_PlaylistManager.class);
-        saveIntent.putExtra("com.exampledev.marshmellosong.PlaylistManager.extra.FILENAME", "Audio586611_playlist.json");
+        Intent saveIntent = new Intent("com.dralerio.marshmellosong.Audio586611.PlaylistManager.action.SAVE", null, this, Audio586611_PlaylistManager.class);
+        saveIntent.putExtra("com.dralerio.marshmellosong.PlaylistManager.extra.FILENAME", "Audio586611_playlist.json");
 
         // The playlist travels through setCurrentPlaylist; the intent carries only the file name.
         Audio586611_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3065,19 +3067,19 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.exampledev.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dralerio.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // samePlaylist must be computed before the playlist field is replaced below;
                 // afterwards the comparison would be against the new list. A service with no
                 // playlist counts as the same.
                 boolean samePlaylist = false;
 
                 if (audioService != null) {
-                    Playlist playlist = audioService.getPlaylist();
-                    samePlaylist = (playlist == null) || playlist.isSame(Audio586611.this.playlist);
+                    Playlist playlist = audioService.currentPlaylist();
+                    samePlaylist = (playlist == null) || playlist.matches(Audio586611.this.playlist);
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
-                PlaylistMode playlistMode = getShuffleMode();
+                ShuffleMode playlistMode = getShuffleMode();
                 Playlist newPlaylist = Audio586611_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
@@ -3085,7 +3087,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                     // The stored shuffle and repeat preferences win over whatever modes the loaded
                     // file carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(newPlaylist);
                     refreshList();
@@ -3117,28 +3119,28 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.exampledev.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dralerio.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist: rebuild it from the resource arrays. The result
                 // arrives later as PLAYLIST_EXPANDED.
                 expandPlaylist();
                 return;
             }
 
-            if ("com.exampledev.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dralerio.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = false;
                 if (audioService != null) {
-                    Playlist playlist = audioService.getPlaylist();
-                    samePlaylist = (playlist == null) || playlist.isSame(Audio586611.this.playlist);
+                    Playlist playlist = audioService.currentPlaylist();
+                    samePlaylist = (playlist == null) || playlist.matches(Audio586611.this.playlist);
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
-                PlaylistMode playlistMode = getShuffleMode();
+                ShuffleMode playlistMode = getShuffleMode();
                 Playlist newPlaylist = Audio586611_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(newPlaylist);
                     refreshList();
@@ -3157,12 +3159,12 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.exampledev.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            if ("com.dralerio.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 return;
             }
 
-            if ("com.exampledev.marshmellosong.Audio586611.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String sStatus = intent.getStringExtra("com.exampledev.marshmellosong.PlaylistManager.extra.STATUS");
+            if ("com.dralerio.marshmellosong.Audio586611.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String sStatus = intent.getStringExtra("com.dralerio.marshmellosong.PlaylistManager.extra.STATUS");
 
                 if (sStatus != null) {
                     // valueOf throws on a status name that PlaylistStatus does not define, and
@@ -3196,31 +3198,31 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean isOnline = NetworkState.isAvailable();
-                boolean canPrefetch = NetworkState.canDownload();
+                boolean canPrefetch = NetworkState.allowsDownload();
                 AudioItem audioItem = null;
                 boolean isPlayingThis = false;
 
                 if (activity.audioService != null) {
-                    isPlayingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    isPlayingThis = activity.playlist.matches(activity.audioService.currentPlaylist());
                     // When this playlist is not the one playing, tracks are compared with an empty
                     // item rather than the service's current item.
-                    audioItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    audioItem = isPlayingThis ? activity.audioService.currentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
 
                     // The loop checks isCancelled on every track, so a cancel from onStop ends it
                     // early.
                     for (int index = 0; (index < trackCount) && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activity.playlist.itemAt(index);
 
                         if (item != null) {
                             String url = item.url;
 
-                            boolean isCurrentTrack = item.isSameAs(audioItem);
+                            boolean isCurrentTrack = item.matches(audioItem);
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.offline) {
+                                if (cacheItem.pinned) {
                                     // An offline mark survives only when the network is reported
                                     // available and the cached file still exists; otherwise it is
                                     // cleared.
@@ -3231,11 +3233,11 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!isOffline) {
-                                        activity.audioCacheService.setOffline(url, false);
+                                        activity.audioCacheService.setItemPinned(url, false);
                                         needNotify = true;
                                     }
 
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded entry whose file is present is promoted to
                                     // offline; without the file (or the network) it drops back to
                                     // NONE.
@@ -3246,29 +3248,29 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (isOffline) {
-                                        activity.audioCacheService.setOffline(url, true);
+                                        activity.audioCacheService.setItemPinned(url, true);
 
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
 
                                     needNotify = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.Status cacheState = cacheItem.status;
 
                                 // Queued downloads are re-queued only when NetworkState allows
                                 // downloading, and never for live streams.
-                                if (canPrefetch && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                if (canPrefetch && (cacheState == CacheItem.Status.QUEUED)) {
+                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
 
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
+                                } else if ((cacheState == CacheItem.Status.PLAYING) || (cacheState == CacheItem.Status.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer the current one of this playlist is reset to STOPPED.
                                     if (!isPlayingThis || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                         needNotify = true;
                                     }
                                 }
@@ -3281,15 +3283,15 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                                     needNotify = true;
 
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
 
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                                     }
 
                                 } else if (activity.audioService.isPaused()) {
                                     needNotify = true;
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                 }
                             }
                         }
@@ -3301,14 +3303,14 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
 
                     for (int index = 0; (index < trackCount) && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activity.playlist.itemAt(index);
                         if (item != null) {
                             String url = item.url;
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.offline) {
+                                if (cacheItem.pinned) {
                                     boolean isOffline = isOnline &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
@@ -3316,11 +3318,11 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!isOffline) {
-                                        activity.audioCacheService.setOffline(url, false);
+                                        activity.audioCacheService.setItemPinned(url, false);
                                         needNotify = true;
                                     }
 
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean isOffline = isOnline &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
@@ -3328,10 +3330,10 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (isOffline) {
-                                        activity.audioCacheService.setOffline(url, true);
+                                        activity.audioCacheService.setItemPinned(url, true);
 
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
 
                                     needNotify = true;

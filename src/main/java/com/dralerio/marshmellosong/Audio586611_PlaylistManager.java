@@ -338,7 +338,7 @@ public class Audio586611_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(ACTION_PREFIX + BROADCAST_EXPANDED_PLAYLIST);
@@ -401,8 +401,8 @@ public class Audio586611_PlaylistManager extends IntentService {
 	/**
 	 * Broadcast actions are built as ACTION_PREFIX plus one of the BROADCAST_ names below.
 	 */
-	static final String ACTION_PREFIX = "com.devexample.marshmellosong.Audio586611.PlaylistManager.";
-	static final String PREFS_NAME = "com.devexample.marshmellosong.Audio586611.PlaylistManager";
+	static final String ACTION_PREFIX = "com.dralerio.marshmellosong.Audio586611.PlaylistManager.";
+	static final String PREFS_NAME = "com.dralerio.marshmellosong.Audio586611.PlaylistManager";
 	static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -412,15 +412,15 @@ public class Audio586611_PlaylistManager extends IntentService {
 	static final String BROADCAST_LOADED_PLAYLIST = "broadcast.PLAYLIST_LOADED";
 	static final String BROADCAST_PLAYLIST_NOT_LOADED = "broadcast.PLAYLIST_NOT_LOADED";
 	static final String BROADCAST_EXPANDED_PLAYLIST = "broadcast.PLAYLIST_EXPANDED";
-	static final String EXTRA_FILENAME = "com.devexample.marshmellosong.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.devexample.marshmellosong.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_STATUS = "com.devexample.marshmellosong.PlaylistManager.extra.STATUS";
-	static final String EXTRA_PLAYLIST_ID = "com.devexample.marshmellosong.PlaylistManager.extra.PLAYLIST_ID";
-	static final String EXTRA_FILES_RES_ID = "com.devexample.marshmellosong.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.devexample.marshmellosong.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.devexample.marshmellosong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.devexample.marshmellosong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.devexample.marshmellosong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILENAME = "com.dralerio.marshmellosong.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.dralerio.marshmellosong.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_STATUS = "com.dralerio.marshmellosong.PlaylistManager.extra.STATUS";
+	static final String EXTRA_PLAYLIST_ID = "com.dralerio.marshmellosong.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_FILES_RES_ID = "com.dralerio.marshmellosong.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.dralerio.marshmellosong.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dralerio.marshmellosong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.dralerio.marshmellosong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dralerio.marshmellosong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	static final String KEY_STATUS = "STATUS";
 
 	private LocalBroadcastManager broadcaster;
