@@ -133,13 +133,8 @@ public class AudioCacheMap {
 		if (name.length() > 0) {
 			return name;
 		}
-		String path = key;
-		int end = path.length();
-		int query = path.indexOf('?');
-		if (query >= 0) {
-			end = query;
-		}
-		String last = path.substring(path.lastIndexOf('/', end - 1) + 1, end).replaceAll("[^A-Za-z0-9._-]", "_");
+		int end = key.indexOf('?') >= 0 ? key.indexOf('?') : key.length();
+		String last = key.substring(key.lastIndexOf('/', end - 1) + 1, end).replaceAll("[^A-Za-z0-9._-]", "_");
 		return String.format("%08x", key.hashCode()) + (last.length() > 0 ? "_" + last : "");
 	}
 

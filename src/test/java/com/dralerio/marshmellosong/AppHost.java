@@ -1,0 +1,82 @@
+package com.dralerio.marshmellosong;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the part of the Android system for the tests and the start example: it runs the services
+ * that the app starts (an IntentService on its own worker thread, as on a device), hands the
+ * AudioService binder to bindService, and answers MediaPlayer as a device would.
+ */
+final class AppHost {
+    static final int TRACK_MILLIS = 3000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService().onBind(null));
+    }
+
+    AudioService audioService() {
+        return service(AudioService.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /** Delivers every started service intent, and what follows from it, until all is quiet. */
+    void settle() {
+        for (int round = 0; round < 200; round++) {
+            idleMain();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            deliver(next);
+        }
+        throw new AssertionError("the app keeps starting services");
+    }
+
+    void deliver(Intent intent) {
+        try {
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            service.onStartCommand(intent, 0, ++startId);
+            if (service instanceof IntentService) {
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void idleMain() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
