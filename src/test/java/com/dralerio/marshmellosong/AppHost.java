@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,12 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // The app's static state outlives a test in Robolectric's sandbox, as it would not
+        // outlive a process on a device.
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(AudioCacheService.class, "cacheRegistry", null);
+        Audio586510_PlaylistManager.setCurrentPlaylist(null);
+        Audio586611_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService().onBind(null));
@@ -71,6 +78,16 @@ final class AppHost {
                 looper.setAccessible(true);
                 shadowOf((Looper) looper.get(service)).idle();
             }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setStatic(Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

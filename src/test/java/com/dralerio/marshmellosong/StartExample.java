@@ -37,7 +37,9 @@ public class StartExample {
             host.settle();
             System.out.println("== " + activity.getTitle() + " (" + screen.activityInfo.name + ")");
             RecyclerView list = activity.findViewById(R.id.recycler);
-            for (View row : rows(list)) {
+            List<View> rows = rows(list);
+            assertEquals(3, rows.size());
+            for (View row : rows) {
                 System.out.println("  row: " + texts(row));
             }
             StringBuilder controls = new StringBuilder();
