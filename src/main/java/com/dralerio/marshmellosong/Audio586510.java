@@ -3107,6 +3107,10 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
             bindService(startAudioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers live from onStart to onStop and are registered only once per start.
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.dralerio.marshmellosong.broadcast.STATE_CHANGED");
@@ -3282,6 +3286,12 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

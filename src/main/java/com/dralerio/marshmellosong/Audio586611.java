@@ -1746,6 +1746,10 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only if onStop removed it, so repeated onStart calls add no
         // duplicates.
         if (audioServiceReceiver == null) {
@@ -1810,6 +1814,11 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -688,8 +688,6 @@ public class AudioCacheService extends Service implements PlaylistBinding {
 		Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// From now on this service will stick around until all pending download requests are finished
-		showForegroundNotification(notification);
 
 		if (currentCache == null || url == null || url.length() == 0) {
 			return false;
@@ -708,6 +706,8 @@ public class AudioCacheService extends Service implements PlaylistBinding {
 		if (!NetworkState.isAvailable()) {
 			return  false;
 		}
+		// From now on this service will stick around until all pending download requests are finished
+		showForegroundNotification(notification);
 
 		currentCache.setItemStatus(url, CacheItem.Status.QUEUED);
 

@@ -27,6 +27,8 @@ final class AppHost {
     static final int TRACK_MILLIS = 3000;
 
     final Application app = RuntimeEnvironment.getApplication();
+    /** The screens bind the cache service with this intent; binding is not a start command. */
+    final Intent CACHE_BINDING = new Intent(app, AudioCacheService.class);
     final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
@@ -40,6 +42,8 @@ final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(CACHE_BINDING,
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
     }
 
     AudioService audioService() {
@@ -70,6 +74,9 @@ final class AppHost {
     }
 
     void deliver(Intent intent) {
+        if (intent.filterEquals(CACHE_BINDING)) {
+            return;
+        }
         try {
             Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
             service.onStartCommand(intent, 0, ++startId);
