@@ -10,7 +10,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the app's screens: sets the screen's layout, its toolbar as action bar and the Up arrow,
@@ -152,18 +151,5 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showWhenEmpty) {
         return super.onCreateOptionsMenu(menu) && (showWhenEmpty || menu.hasVisibleItems());
-    }
-
-    /**
-     * Up leaves this screen for the parent below it.
-     */
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-
-        return super.onOptionsItemSelected(item);
     }
 }
