@@ -2948,7 +2948,11 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(playlist.currentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

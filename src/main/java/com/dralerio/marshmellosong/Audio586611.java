@@ -1402,7 +1402,11 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             }
 
         } else if (menuItemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingThisPlaylist() && audioService.hasTrack()) {
+                layoutManager.scrollToPosition(playlist.currentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
 
         } else if (menuItemId == R.id.share) {
             String title = "";

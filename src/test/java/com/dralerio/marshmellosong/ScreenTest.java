@@ -17,6 +17,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -172,13 +173,34 @@ public class ScreenTest {
         }
     }
 
+    /** Lays the list out height pixels high and returns the first row shown. */
+    private static int firstShownRow(RecyclerView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
+    }
+
     @Test
-    public void gotoCurrentTrackShowsItsToast() {
+    public void gotoCurrentTrackShowsThePlayingRowElseItsToast() {
         for (Class<? extends AppCompatActivity> screen : SCREENS) {
             AppCompatActivity activity = open(screen);
             ShadowToast.reset();
             assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
             assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+            RecyclerView list = activity.findViewById(R.id.recycler);
+            List<View> rows = StartExample.rows(list);
+            int last = rows.size() - 1;
+            rows.get(last).performClick();
+            host.settle();
+            int rowHeight = rows.get(0).getHeight();
+            list.scrollToPosition(0);
+            assertEquals(0, firstShownRow(list, rowHeight));
+            ShadowToast.reset();
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
+            assertEquals(last, firstShownRow(list, rowHeight));
+            assertEquals(0, ShadowToast.shownToastCount());
         }
     }
 
