@@ -2794,7 +2794,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
                     try {
                         String assetName = item.url;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
 
                         // With folder "audio" and url "a.mp3" the asset name becomes
                         // "audio/a.mp3"; an empty folder leaves the url alone.
@@ -3285,7 +3285,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -3334,6 +3334,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
 
         super.onDestroy();
     }

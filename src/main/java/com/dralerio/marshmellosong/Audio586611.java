@@ -1314,8 +1314,9 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                         // example folder "music" and url "a.mp3" give "music/a.mp3".
                         try {
                             String filename = audioItem.url;
-                            // This step reads playlist.folder, so it needs a loaded playlist.
-                            String folder = playlist.folder;
+                            // Before the playlist is loaded again (after a rotation) there is no
+                            // folder; the asset then fails to open and the fallback below runs.
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 filename = folder + "/" + filename;
                             }
@@ -1657,6 +1658,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1814,7 +1816,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

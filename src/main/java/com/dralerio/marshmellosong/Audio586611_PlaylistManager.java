@@ -352,7 +352,7 @@ public class Audio586611_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								this.savePlaylist(expandedPlaylist, fileName);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistDetailId);
 						}

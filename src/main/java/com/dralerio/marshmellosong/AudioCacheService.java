@@ -757,25 +757,22 @@ public class AudioCacheService extends Service implements PlaylistBinding {
 			return false;
 		}
 
-		if (!NetworkState.isAvailable()) {
-			return  false;
-		}
-
 		// Returns true for any cached key, even when its path is empty and nothing is done. If the
 		// file is already gone, only the item is reset.
 		if (currentCache.isCached(key)) {
 			final String filePath = currentCache.getFilePath(key);
 			if (filePath != null && filePath.length() > 0) {
 				if (new File(filePath).exists()) {
-					// The callback runs after the background delete finishes and uses whichever
-					// map is current at that time.
+					// The callback runs after the background delete finishes and updates the map
+					// that was current when the delete was asked for.
+					final AudioCacheMap cache = currentCache;
 					final FileDeleteTask fileDeleteTask = new FileDeleteTask(
 							new FileDeleteTask.Callback() {
 								@Override
 								public void onResult(boolean result) {
 									if (result) {
-										currentCache.setItemCached(key, false);
-										currentCache.setItemStatus(key, CacheItem.Status.READY);
+										cache.setItemCached(key, false);
+										cache.setItemStatus(key, CacheItem.Status.READY);
 										broadcastDeleted(key, filePath);
 									} else {
 										broadcastErrorMessage(key,
@@ -1260,14 +1257,14 @@ public class AudioCacheService extends Service implements PlaylistBinding {
 				if (key != null && key.length() > 0) {
 					if (isCurrentFile || currentCache.isTracked(key)) {
 						currentCache.setItemStatus(key, CacheItem.Status.ERROR);
-						// A non-empty downloader message is sent in the FILE extra; otherwise the
-						// generic error broadcast goes out.
+						// A non-empty downloader message is sent in the ERROR_MESSAGE extra;
+						// otherwise the generic error broadcast goes out.
 						String errorMessage = intent.getStringExtra("com.dralerio.marshmellosong.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
 							Intent statusIntent = new Intent();
 							statusIntent.setAction("com.dralerio.marshmellosong.AudioCache.broadcast.ERROR");
 							statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							statusIntent.putExtra("com.dralerio.marshmellosong.extra.FILE", errorMessage);
+							statusIntent.putExtra("com.dralerio.marshmellosong.extra.ERROR_MESSAGE", errorMessage);
 							localBroadcastManager.sendBroadcast(statusIntent);
 						} else {
 							broadcastError();

@@ -22,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -121,7 +124,7 @@ public class AudioCacheTest {
         heard.clear();
         host.app.startService(downloadIntent(OTHER));
         host.settle();
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertFalse(cache.isCached(OTHER));
     }
 
@@ -155,12 +158,27 @@ public class AudioCacheTest {
         assertFalse(new File(cache.getFilePath(URL) + ".part").exists());
     }
 
+    /** The machine's network, which goes down in the test that asks for it. */
+    @Implements(NetworkState.class)
+    public static class Network {
+        static boolean up;
+
+        @Implementation
+        protected static boolean isAvailable() {
+            return up;
+        }
+    }
+
+    /** Deleting a cached file needs no network. */
     @Test
+    @Config(shadows = Network.class, instrumentedPackages = "com.dralerio.marshmellosong.NetworkState")
     public void deleteRemovesTheFileAndBroadcastsDeleted() throws Exception {
         server.serve("/remote_track.ogg", "audio/ogg", BODY);
+        Network.up = true;
         Activity screen = openRadio();
         pick(screen, 12);
         File file = new File(last("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        Network.up = false;
         pick(screen, 19);
         assertFalse(file.exists());
         assertEquals(URL, last("DELETED").getStringExtra(P + "extra.FROM_URI"));

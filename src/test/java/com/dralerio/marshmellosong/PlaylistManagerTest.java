@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -47,14 +51,20 @@ public class PlaylistManagerTest {
         }
     }
 
+    /** A PLAY that waits for the radio list (as download-and-play sends it) gets the expanded list. */
     @Test
     public void radioExpandsSavesAndListsItsTracks() throws Exception {
         AppHost host = new AppHost();
+        host.app.startService(new Intent("com.dralerio.marshmellosong.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.dralerio.marshmellosong.extra.PLAYLIST_ID", "Audio586611/playlist_1")
+                .putExtra("com.dralerio.marshmellosong.extra.TRACK_INDEX", 0));
+        host.settle();
         Activity activity = Robolectric.buildActivity(Audio586611.class).setup().get();
         assertTrue(titles(activity).isEmpty());
         host.settle();
         assertEquals(RADIO, titles(activity));
         assertTrue(read(savedFile(host)).contains("Remote Track"));
+        assertEquals("Station Intro", host.audioService().currentItem().title);
     }
 
     @Test
@@ -107,6 +117,32 @@ public class PlaylistManagerTest {
             assertEquals(RADIO, titles(activity));
             assertTrue(read(saved).contains("Remote Track"));
         }
+    }
+
+    /** A cancel that reaches the manager before its queued expansion runs is the only outcome told. */
+    @Test
+    public void cancelBeforeTheExpansionRunsEndsItCancelledOnly() {
+        AppHost host = new AppHost();
+        List<String> told = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Audio586611_PlaylistManager.ACTION_PREFIX + Audio586611_PlaylistManager.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told.add(intent.getStringExtra(Audio586611_PlaylistManager.EXTRA_STATUS));
+            }
+        }, filter);
+        Robolectric.buildActivity(Audio586611.class).setup();
+        Intent expand;
+        while (!Audio586611_PlaylistManager.ACTION_EXPAND.equals((expand = shadowOf(host.app).getNextStartedService()).getAction())) {
+            host.deliver(expand);
+            AppHost.idleMain();
+        }
+        host.deliver(new Intent(Audio586611_PlaylistManager.ACTION_CANCEL, null, host.app, Audio586611_PlaylistManager.class));
+        host.deliver(expand);
+        host.settle();
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), told);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio586611_PlaylistManager.readStatus(host.app));
     }
 
     /** Opens the radio screen until its list is saved, then leaves it. */

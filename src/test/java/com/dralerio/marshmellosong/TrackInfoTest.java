@@ -251,4 +251,15 @@ public class TrackInfoTest {
             assertEquals(25, ((ScrollView) restored.findViewById(R.id.scrollview)).getScrollY());
         }
     }
+
+    /** The radio list is loaded again in the background after a rotation; the asset's info still shows. */
+    @Test
+    public void rotationWhileAnAssetLoadsBeforeTheListIsBackShowsItsInfo() {
+        ActivityController<? extends Activity> controller = open(Audio586611.class);
+        trackInfo(controller.get(), 0);
+        controller.recreate();
+        Dialog dialog = finishTasks();
+        assertTrue(dialog.isShowing());
+        assertTrue(text(dialog, R.id.title_text).startsWith("Station Intro"));
+    }
 }
