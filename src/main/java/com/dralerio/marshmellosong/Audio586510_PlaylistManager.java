@@ -156,7 +156,7 @@ public class Audio586510_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String fileName, String playlistDetailID) {
+	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PREFIX + BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -166,8 +166,8 @@ public class Audio586510_PlaylistManager extends IntentService {
 		if (fileName != null) {
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		}
-		if (playlistDetailID != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlistDetailID);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcaster.sendBroadcast(intent);
 	}
@@ -287,7 +287,6 @@ public class Audio586510_PlaylistManager extends IntentService {
 
 				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
-					String playlistDetailId = playlist.id;
 					Playlist expandedPlaylist = null;
 
 					// A missing id stays 0, and getStringArray throws Resources.NotFoundException
@@ -354,7 +353,7 @@ public class Audio586510_PlaylistManager extends IntentService {
 							}
 						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, playlistDetailId);
+							broadcastError(null, playlist.id);
 						}
 					}
 				} else {

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 5: playback through AudioService and the controls of both screens.
+ * Playback through AudioService and the controls of both screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

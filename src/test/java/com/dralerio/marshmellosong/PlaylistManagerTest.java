@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -38,7 +39,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final List<String> RADIO = Arrays.asList("Station Intro", "Remote Track", "Live Radio");
-    private static final long DAY = 86400000L;
 
     @Test
     public void songsListsItsTracksAtOnce() {
@@ -106,7 +106,7 @@ public class PlaylistManagerTest {
             File saved = savedFile(host);
             if (stale) {
                 write(saved, read(saved).replace("Remote Track", "Old Track"));
-                assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * DAY));
+                assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS));
             } else {
                 write(saved, "{\"items\": [");
             }

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 8: the context menu's ringtone, notification sound and alarm sound entries.
+ * The context menu's ringtone, notification sound and alarm sound entries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {

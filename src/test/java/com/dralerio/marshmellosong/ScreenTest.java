@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The screens' base class, list adapter, theme and helpers, seen from both screens (issue 6).
+ * The screens' base class, list adapter, theme and helpers, seen from both screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {

@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The context menu's Track info on both screens (issue 7).
+ * The context menu's Track info on both screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrackInfoTest.ManagedDialogs.class)
