@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -85,20 +86,20 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                     case Playing:
                         refreshPlaybackControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
 
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlinking();
+                        startTimeBlinking();
 
                         break;
 
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
 
                         // A stop clears the title, but leaves the "no track" text in place.
                         if (statusText != null &&
@@ -116,7 +117,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopTimeBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -224,7 +225,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                     // back here.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlinking();
+                        startTimeBlinking();
                     }
                 }
             } else if ("com.dralerio.marshmellosong.Audio586510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -518,7 +519,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
     private ImageButton pauseButton;
     int defaultColor = -1;
     private int permissionRequestCode = -1;
-    private int permissionRingtoneType = -1;
+    private int permissionRowIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeTint = -536870913;
@@ -530,7 +531,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareOnToolbar = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private int autoPlayIndex = -1;
@@ -545,7 +546,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlinking();
+                startTimeBlinking();
             }
 
             if (playlist != null && audioService != null) {
@@ -616,13 +617,13 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
     };
 
     // Toggles the current time on and off while playback is paused.
-    private Blinker titleBlinker = new Blinker(
+    private Blinker timeBlinker = new Blinker(
             new Runnable() {
                 @Override
                 public final void run() {
                     if (currentTimeView != null) {
-                        currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                        titleVisible = !titleVisible;
+                        currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                        timeVisible = !timeVisible;
                     }
                 }
             }
@@ -671,7 +672,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
             toolbarColor = swatchColor;
 
             LinearLayout controlsLayout =
-                    (LinearLayout)findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
 
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
@@ -775,7 +776,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
      */
     private void requestRingtonePermission(int requestCode, int index) {
         permissionRequestCode = requestCode;
-        permissionRingtoneType = index;
+        permissionRowIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -795,7 +796,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRingtoneType = -1;
+                                        permissionRowIndex = -1;
                                         break;
                                 }
                             }
@@ -804,7 +805,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 permissionRequestCode = -1;
-                                permissionRingtoneType = -1;
+                                permissionRowIndex = -1;
                             }
                         });
             } else {
@@ -817,16 +818,14 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         }
 
         switch (requestCode) {
-            // The literals 1, 2 and 3 must stay equal to MENUITEM_GROUP_RINGTONE,
-            // MENUITEM_GROUP_NOTIFICATION and MENUITEM_GROUP_ALARM. Those constants are what
-            // onContextItemSelected passes in as request codes.
-            case 1:
+            // onContextItemSelected passes the menu group constants in as request codes.
+            case MENUITEM_GROUP_RINGTONE:
                 setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case MENUITEM_GROUP_NOTIFICATION:
                 setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case MENUITEM_GROUP_ALARM:
                 setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
@@ -834,7 +833,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         }
 
         permissionRequestCode = -1;
-        permissionRingtoneType = -1;
+        permissionRowIndex = -1;
     }
 
     /**
@@ -844,7 +843,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
      */
     private void requestWriteSettingsPermission(int requestCode, int index) {
         permissionRequestCode = requestCode;
-        permissionRingtoneType = index;
+        permissionRowIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -861,7 +860,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionRingtoneType = -1;
+                                permissionRowIndex = -1;
                                 break;
                         }
                     }
@@ -870,7 +869,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         permissionRequestCode = -1;
-                        permissionRingtoneType = -1;
+                        permissionRowIndex = -1;
                     }
                 });
     }
@@ -879,29 +878,29 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         switch (requestCode) {
-            // Request codes 1 to 3 are the same group constants. The row index is read from
-            // permissionRingtoneType, because the permission result carries no index of its own.
-            case 1:
+            // The request codes are the same group constants. The row index is read from
+            // permissionRowIndex, because the permission result carries no index of its own.
+            case MENUITEM_GROUP_RINGTONE:
                 if (grantResults.length > 0 &&
                         grantResults[0] ==
                                 android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(permissionRowIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
-            case 2:
+            case MENUITEM_GROUP_NOTIFICATION:
                 if (grantResults.length > 0 &&
                         grantResults[0] ==
                                 android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(permissionRowIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
-            case 3:
+            case MENUITEM_GROUP_ALARM:
                 if (grantResults.length > 0 &&
                         grantResults[0] ==
                                 android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(permissionRowIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -914,7 +913,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         // The pending request is always cleared, whatever the code or the result. A denied
         // permission therefore needs a fresh menu tap to try again.
         permissionRequestCode = -1;
-        permissionRingtoneType = -1;
+        permissionRowIndex = -1;
     }
 
     @Override
@@ -922,15 +921,15 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         switch (requestCode) {
             case RC_WRITE_SETTINGS_PERMISSION: {
                 if (canWriteSettings()) {
-                    if (permissionRequestCode != -1 && permissionRingtoneType != -1) {
+                    if (permissionRequestCode != -1 && permissionRowIndex != -1) {
                         // After the user returns from the write-settings page, the saved group and
                         // row re-enter the storage-permission step. The flow is write settings
                         // first, then external storage, then setRingtone.
-                        requestRingtonePermission(permissionRequestCode, permissionRingtoneType);
+                        requestRingtonePermission(permissionRequestCode, permissionRowIndex);
                     }
                 } else {
                     permissionRequestCode = -1;
-                    permissionRingtoneType = -1;
+                    permissionRowIndex = -1;
                 }
 
                 break;
@@ -1076,8 +1075,8 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
     /**
      * Null is never new; a URL equal to lastBadHtml is not new either.
      */
-    private boolean isNewBadHtml(String bad7Html) {
-        return bad7Html != null && bad7Html.equals(lastBadHtml) == false;
+    private boolean isNewBadHtml(String url) {
+        return url != null && url.equals(lastBadHtml) == false;
     }
 
     /**
@@ -1348,7 +1347,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item == null) {
             return;
@@ -1391,7 +1390,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1778,12 +1777,12 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
         setToolbarTitle(R.string.Audio586510_activity_title);
 
-        ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlStub = findViewById(R.id.music_controls);
 
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated root's own id. onToolbarSwatchReady finds
-            // R.id.music_controls again and casts it to LinearLayout.
+            // R.id.music_controls again and takes it as a LinearLayout.
             controlStub.setInflatedId(View.NO_ID);
 
             View inflated = controlStub.inflate();
@@ -1794,7 +1793,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1802,32 +1801,32 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             button.setOnClickListener(this);
@@ -1835,7 +1834,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
         // The layout must contain R.id.recycler; many methods use recyclerView without a null
         // check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -1857,7 +1856,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
             lastBadHtml =
                     savedInstanceState.getString(STATE_LAST_BAD_HTML);
             pendingItem =
-                    (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+                    savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 
             // A saved pendingItem means a track info fetch was under way, which counts as
             // restoring the dialog.
@@ -1913,12 +1912,11 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
             if (playlistExpandable) {
                 refreshNeeded = true;
 
-                // A saved playlist may be at most 86,400,000 ms old (24 × 60 × 60 × 1000, one
-                // day). 0 is passed instead while the track info dialog is showing or being
-                // restored.
+                // A saved playlist may be at most one day old. 0 is passed instead while the track
+                // info dialog is showing or being restored.
                 long maxAge =
                         (!showingTrackInfo && !restoringTrackInfo ?
-                        86400000L :
+                        DateUtils.DAY_IN_MILLIS :
                         0L);
 
                 loadPlaylist(maxAge);
@@ -1956,7 +1954,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1996,55 +1994,55 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                     activeTint);
         }
 
-        ImageView button = (ImageView)findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
 
         if (button != null) {
             button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView)findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
 
         if (button != null) {
             button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView text = (TextView)findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
 
         if (text != null) {
             text.setTextColor(activeTint);
         }
 
-        text = (TextView)findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
 
         if (text != null) {
             text.setTextColor(activeTint);
         }
 
-        button = (ImageView)findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
 
         if (button != null) {
             button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView)findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null) {
             button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        text = (TextView)findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
 
         if (text != null) {
             text.setTextColor(activeTint);
@@ -2188,23 +2186,23 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
     /**
      * The time is left visible. Nothing happens before the time view has been looked up.
      */
-    private void stopTitleBlinking() {
-        if (titleBlinker != null &&
+    private void stopTimeBlinking() {
+        if (timeBlinker != null &&
                 currentTimeView != null) {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void startTitleBlinking() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlinking() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -2227,7 +2225,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         boolean show = (playing && isPlayingCurrentPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2239,7 +2237,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2355,7 +2353,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
      * SHUFFLE keeps the current drawable and changes only the tint.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             int tintColor;
@@ -2429,7 +2427,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             int tintColor = activeTint;
@@ -2469,7 +2467,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2479,7 +2477,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
     private void setCurrentTimeText(String string) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2489,7 +2487,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
     private void setTotalTimeText(String string) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2573,7 +2571,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
             TextView textView;
 
-            textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
 
             if (textView != null) {
                 boolean hasTitle = (trackInfoTitle != null && trackInfoTitle.length() > 0);
@@ -2585,7 +2583,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
 
-            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
 
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) {
@@ -2617,7 +2615,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
 
-            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) {
@@ -2649,7 +2647,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
 
-            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
 
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) {
@@ -2681,7 +2679,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
 
-            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
@@ -2713,7 +2711,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
 
-            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
 
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) {
@@ -2729,7 +2727,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                     textView.setVisibility(View.VISIBLE);
 
                     final ScrollView scroll =
-                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
 
                     if (scroll != null) {
                         // Posted so the saved scroll offset is applied after the dialog has laid
@@ -2870,7 +2868,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        ContentAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2969,20 +2967,18 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                         title = getString(R.string.listening_to, currentTitle);
                     }
 
-                    AudioItem item2 = audioService.currentItem();
+                    AudioItem currentItem = audioService.currentItem();
 
-                    if (item2 != null && item2.isShareable()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
 
-                        title += item2.url;
+                        title += currentItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem item2 = playlist.currentItem();
-
-                        title = buildTrackLabel(item2);
+                        title = buildTrackLabel(playlist.currentItem());
                     }
                 }
 
@@ -3074,7 +3070,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3182,7 +3178,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
      * AudioService.
      */
     private void refreshPlaybackControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -3257,7 +3253,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlinking();
+                stopTimeBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3334,7 +3330,7 @@ public class Audio586510 extends AndromoActivity implements PlaylistAdapter.RowS
 
         pendingItem = null;
         audioService = null;
-        titleBlinker.stop();
+        timeBlinker.stop();
 
         super.onDestroy();
     }
