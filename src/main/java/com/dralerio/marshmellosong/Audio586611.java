@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -856,7 +857,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio586611_activity_title);
 
-        ViewStub musicControlsLayout = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsLayout = findViewById(R.id.music_controls);
 
         if (musicControlsLayout != null) {
             musicControlsLayout.setLayoutResource(R.layout.music_controls);
@@ -870,41 +871,41 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Create a data adapter
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -965,9 +966,9 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // A saved playlist up to 86,400,000 ms (24 h) old is accepted; restores with track
+                // A saved playlist up to one day old is accepted; restores with track
                 // info open or loading pass 0.
-                long maxLoadAgeMilliseconds = ((!showingTrackInfo) && (!configurationChanged)) ? 86400000L : 0L;
+                long maxLoadAgeMilliseconds = ((!showingTrackInfo) && (!configurationChanged)) ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylistWithMaxAge(maxLoadAgeMilliseconds);
 
@@ -1008,7 +1009,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContentLayout = findViewById(R.id.contentAdLayout);
         ContentAds.show(this, adContentLayout);
 
         // Get access to window manager
@@ -1099,7 +1100,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                     textView.setText(trackInfoTitle);
@@ -1110,7 +1111,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
 
             // Each optional section hides its heading, divider and text together when its value is
             // null or empty.
@@ -1144,7 +1145,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
 
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (view != null) {
@@ -1176,7 +1177,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
 
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (view != null) {
@@ -1208,7 +1209,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (view != null) {
@@ -1240,7 +1241,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
 
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (view != null) {
@@ -1256,7 +1257,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.VISIBLE);
 
                     // Restore the scroll position
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll happens after the dialog has laid out its text;
                         // before layout the content has no height and scrollTo has no effect.
@@ -1644,7 +1645,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContentLayout = findViewById(R.id.contentAdLayout);
         ContentAds.show(this, adContentLayout);
     }
 
@@ -1683,7 +1684,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1849,18 +1850,18 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchIndex, int primaryColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch; only the tint is reapplied then.
-        if (swatchIndex != -1) {
-            this.toolbarColor = swatchIndex;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
 
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyToolbarColors(primaryColor);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -1930,8 +1931,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        text = getString(R.string.listening_to, text);
-        return text;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2167,7 +2167,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int col;
 
@@ -2211,15 +2211,15 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                boolean isPlaying = false;
+                boolean hasSameTracks = false;
 
                 if (playlist != null) {
                     // The service list is not shuffled again when it holds the same tracks as this
                     // one, so a shared list is not shuffled twice.
-                    isPlaying = servicePlaylist.containsAll(playlist);
+                    hasSameTracks = servicePlaylist.containsAll(playlist);
                 }
 
-                if (!isPlaying) {
+                if (!hasSameTracks) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2227,7 +2227,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPlayerPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
 
@@ -2244,7 +2244,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int col;
 
@@ -2286,7 +2286,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPlayerPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
 
@@ -2331,7 +2331,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2344,7 +2344,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2361,8 +2361,8 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
      * False for a null URL and for the one URL whose metadata last failed; only that single URL is
      * remembered.
      */
-    private boolean hasNewHtml(String sHtml) {
-        return ((sHtml != null) && !sHtml.equals(lastBadHtml));
+    private boolean hasNewHtml(String url) {
+        return ((url != null) && !url.equals(lastBadHtml));
     }
 
     /**
@@ -2440,49 +2440,49 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             secondaryTint = ThemeHelper.blendColors(ThemeHelper.resolveTheme(this, themeId), primaryTint);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
         // The indicators start in the secondary tint; updateShuffleIndicator and
         // updateRepeatIndicator recolour them for the active mode.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
@@ -2537,7 +2537,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2556,7 +2556,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null) {
@@ -2588,7 +2588,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2634,7 +2634,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
         this.statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2732,14 +2732,12 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
      * private to this activity class. Anything else opening the same name sees the same shuffle
      * and repeat modes.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPreferences() {
         return getSharedPreferences("com.dralerio.marshmellosong.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode() {
-        RepeatMode repeatMode = null;
-
-        repeatMode = loadRepeatMode();
+        RepeatMode repeatMode = loadRepeatMode();
         // loadRepeatMode falls back to OFF when nothing is stored, so this branch runs only when
         // no SharedPreferences object is returned. With nothing stored, the result is OFF, not the
         // playlist's own mode.
@@ -2760,9 +2758,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = null;
-
-        shuffleMode = loadShuffleMode();
+        ShuffleMode shuffleMode = loadShuffleMode();
         // Same rule as getRepeatMode: nothing stored gives SEQUENTIAL, and the playlist and
         // service are consulted only without a preferences object.
         if (shuffleMode == null) {
@@ -2784,7 +2780,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
     private RepeatMode loadRepeatMode() {
         RepeatMode repeatMode = null;
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPlayerPreferences();
         if (settings != null) {
             String sMode = settings.getString("REPEAT_MODE", RepeatMode.OFF.name());
             // valueOf throws if the stored string is not a RepeatMode name; setRepeatMode only
@@ -2798,7 +2794,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
     private ShuffleMode loadShuffleMode() {
         ShuffleMode shuffleMode = null;
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPlayerPreferences();
         if (settings != null) {
             String sMode = settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
             // Stored values must be ShuffleMode names, as written by setPlaylistMode.
@@ -2908,7 +2904,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -2970,7 +2966,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateSeekBarAndControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Without the service playing this playlist, the controls reset to the idle no-track
             // state and the seek bar is disabled.
@@ -2998,8 +2994,7 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                 // The title is replaced only when its view is not yet found or it still shows the
                 // no-track placeholder.
                 if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    String title = audioService.getCurrentTitle();
-                    setTrackTitle(title);
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
 
                 String time;
@@ -3089,8 +3084,8 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = false;
 
                 if (audioService != null) {
-                    Playlist playlist = audioService.currentPlaylist();
-                    samePlaylist = (playlist == null) || playlist.matches(Audio586611.this.playlist);
+                    Playlist servicePlaylist = audioService.currentPlaylist();
+                    samePlaylist = (servicePlaylist == null) || servicePlaylist.matches(Audio586611.this.playlist);
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
@@ -3144,8 +3139,8 @@ public class Audio586611 extends AndromoActivity implements View.OnClickListener
             if ("com.dralerio.marshmellosong.Audio586611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = false;
                 if (audioService != null) {
-                    Playlist playlist = audioService.currentPlaylist();
-                    samePlaylist = (playlist == null) || playlist.matches(Audio586611.this.playlist);
+                    Playlist servicePlaylist = audioService.currentPlaylist();
+                    samePlaylist = (servicePlaylist == null) || servicePlaylist.matches(Audio586611.this.playlist);
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
