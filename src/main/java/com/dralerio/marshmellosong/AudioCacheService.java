@@ -303,14 +303,13 @@ public class AudioCacheService extends Service implements PlaylistBinding {
 				File file = getFileStreamPath(filename);
 				String fullPath = file.getAbsolutePath();
 				if (file.exists()) {
-					final FileDeleteTask fileDeleteTask = new FileDeleteTask(
+					new FileDeleteTask(
 							new FileDeleteTask.Callback() {
 								@Override
 								public void onResult(boolean result) {
 								}
 							}
-					);
-					fileDeleteTask.execute(fullPath);
+					).execute(fullPath);
 				}
 				markNotFound(this, filename);
 				if (filename != null && filename.length() > 0) {
@@ -348,7 +347,6 @@ public class AudioCacheService extends Service implements PlaylistBinding {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long ts = System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}
@@ -766,7 +764,7 @@ public class AudioCacheService extends Service implements PlaylistBinding {
 					// The callback runs after the background delete finishes and updates the map
 					// that was current when the delete was asked for.
 					final AudioCacheMap cache = currentCache;
-					final FileDeleteTask fileDeleteTask = new FileDeleteTask(
+					new FileDeleteTask(
 							new FileDeleteTask.Callback() {
 								@Override
 								public void onResult(boolean result) {
@@ -780,8 +778,7 @@ public class AudioCacheService extends Service implements PlaylistBinding {
 									}
 								}
 							}
-					);
-					fileDeleteTask.execute(filePath);
+					).execute(filePath);
 				} else {
 					currentCache.setItemCached(key, false);
 					currentCache.setItemStatus(key, CacheItem.Status.READY);
@@ -891,8 +888,7 @@ public class AudioCacheService extends Service implements PlaylistBinding {
 				// SAVED stamps lastSaveTime, so after CANCELLED or ERROR the changes still count
 				// as unsaved.
 				if (filename != null && filename.equals(savingFileName)) {
-					long ts = System.currentTimeMillis();
-					lastSaveTime = ts;
+					lastSaveTime = System.currentTimeMillis();
 					Intent statusIntent = new Intent();
 					statusIntent.setAction("com.dralerio.marshmellosong.AudioCache.broadcast.SAVED");
 					statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
